@@ -1,0 +1,41 @@
+package app.cases;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Behind the gate: the activity as Robolectric creates it, and a Bridge on it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BridgeTest {
+    MainActivity a;
+    MainActivity.Bridge b;
+
+    @Before public void create() {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        b = a.new Bridge();
+    }
+
+    String js() { return shadowOf(a.webView).getLastEvaluatedJavascript(); }
+
+    /** The arguments of the latest call into the page. */
+    JSONArray args() throws Exception {
+        String j = js();
+        return new JSONArray("[" + j.substring(j.lastIndexOf('(') + 1, j.length() - 1) + "]");
+    }
+
+    /** Idles the main looper until the page is called with this prefix, as a worker thread answers. */
+    JSONArray await(String prefix) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+            if (js() != null && js().startsWith(prefix)) return args();
+        }
+        fail("no " + prefix + " but " + js());
+        return null;
+    }
+}
