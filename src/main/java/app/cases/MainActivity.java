@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
                             int lvl = arLevel(rs.getInstalledOnDeviceLanguages());
                             if (lvl == 0) {
                                 lvl = arLevel(rs.getSupportedOnDeviceLanguages());
-                                if (lvl == 1) lvl = 1; else lvl = 0;
+                                if (lvl >= 1) lvl = 1; else lvl = 0;
                             }
                             String st = lvl == 2 ? "installed" : lvl == 1 ? "downloadable" : "false";
                             sendRawToJs("__mic", id, "{\"onDevice\":true,\"ar\":\"" + st + "\"}");

@@ -8,16 +8,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Behind the gate: the activity as Robolectric creates it, and a Bridge on it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTest {
+    ActivityController<MainActivity> ctl;
     MainActivity a;
     MainActivity.Bridge b;
 
     @Before public void create() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        a = ctl.get();
         b = a.new Bridge();
     }
 
