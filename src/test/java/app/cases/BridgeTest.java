@@ -3,6 +3,11 @@ package app.cases;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+
+import java.lang.reflect.Proxy;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +30,12 @@ public abstract class BridgeTest {
     }
 
     String js() { return shadowOf(a.webView).getLastEvaluatedJavascript(); }
+
+    /** A page's request for this url, as a WebViewClient gets it. */
+    static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+            new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : null);
+    }
 
     /** The arguments of the latest call into the page. */
     JSONArray args() throws Exception {

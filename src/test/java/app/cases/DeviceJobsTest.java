@@ -7,11 +7,9 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBiometricPrompt;
@@ -91,11 +89,6 @@ public class DeviceJobsTest extends BridgeTest {
         assertNull(started());
         assertTrue(c.shouldOverrideUrlLoading(a.webView, request("mailto:office@example.com")));
         assertEquals("mailto:office@example.com", started().getDataString());
-    }
-
-    static WebResourceRequest request(String url) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-            new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : null);
     }
 
     @Test public void backKeepsThePageAndReturnTellsHowLongItWasAway() throws Exception {

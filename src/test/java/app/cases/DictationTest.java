@@ -56,8 +56,8 @@ public class DictationTest extends BridgeTest {
             micCheck("m1", Arrays.asList("en-US", "ar_EG"), Arrays.asList("en-US")));
         assertEquals("window.__mic(\"m2\",{\"onDevice\":true,\"ar\":\"downloadable\"})",
             micCheck("m2", Arrays.asList("en-US"), Arrays.asList("ar")));
-        assertEquals("window.__mic(\"m4\",{\"onDevice\":true,\"ar\":\"false\"})",
-            micCheck("m4", Arrays.asList("en-US"), Arrays.asList("fr-FR")));
+        assertEquals("window.__mic(\"m3\",{\"onDevice\":true,\"ar\":\"false\"})",
+            micCheck("m3", Arrays.asList("en-US"), Arrays.asList("fr-FR")));
     }
 
     @Test public void onDeviceDictationWaitsForTheMicrophone() {

@@ -3,21 +3,15 @@ package app.cases;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
-
-import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 public class OcrTest extends BridgeTest {
     WebResourceResponse fetch(WebViewClient c, String url) {
-        WebResourceRequest req = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : null);
-        return c.shouldInterceptRequest(a.ocrWebView, req);
+        return c.shouldInterceptRequest(a.ocrWebView, request(url));
     }
 
     @Test public void queuesUntilTheHiddenPageLoadsAndPassesTheAnswerOn() throws Exception {
