@@ -174,19 +174,19 @@ public class MainActivity extends Activity {
          * Replaces the whole reminder set. Every id stored in prefs "rem" is cancelled first, then
          * the new list is scheduled. Only future ones are stored, as a comma list such as
          * "3,7,12". If anything throws partway, for example bad JSON or a missing field, the loop
-         * stops, and the stored list is not rewritten.
+         * stops, and the list is stored with the alarms set before the error.
          */
         @JavascriptInterface
         public void setReminders(String json) {
+            SharedPreferences sp = getSharedPreferences("rem", 0);
+            StringBuilder ids = new StringBuilder();
             try {
-                SharedPreferences sp = getSharedPreferences("rem", 0);
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 // An empty stored value splits to [""], which the length check skips.
                 for (String s : sp.getString("ids", "").split(",")) {
                     if (s.length() > 0) am.cancel(pend(Integer.parseInt(s), "", ""));
                 }
                 JSONArray a = new JSONArray(json);
-                StringBuilder ids = new StringBuilder();
                 long now = System.currentTimeMillis();
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject o = a.getJSONObject(i);
@@ -201,8 +201,8 @@ public class MainActivity extends Activity {
                     if (ids.length() > 0) ids.append(",");
                     ids.append(id);
                 }
-                sp.edit().putString("ids", ids.toString()).apply();
             } catch (Exception ignored) {}
+            sp.edit().putString("ids", ids.toString()).apply();
         }
 
         /**
@@ -695,6 +695,10 @@ public class MainActivity extends Activity {
             // left waiting.
             if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(uris);
             fileChooserCallback = null;
+            // The pre-created camera row stays empty unless the camera was picked, so it is removed.
+            if (camUri != null && (uris == null || !java.util.Arrays.asList(uris).contains(camUri))) {
+                try { getContentResolver().delete(camUri, null, null); } catch (Exception ignored) {}
+            }
             camUri = null;
             return;
         }
