@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
          */
         @JavascriptInterface
         public void setReminders(String json) {
-            SharedPreferences sp = getSharedPreferences("rem", 0);
+            SharedPreferences sp = getSharedPreferences("rem", Context.MODE_PRIVATE);
             StringBuilder ids = new StringBuilder();
             try {
                 AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -538,13 +538,10 @@ public class MainActivity extends Activity {
                     }
                     public void onError(int e) {
                         String m = "تعذر الإملاء على الجهاز. اكتب أو استخدم ميكروفون الكيبورد.";
-                        // These numbers are SpeechRecognizer error codes: 12 language not
-                        // supported, 13 language unavailable, 9 insufficient permissions, 7 no
-                        // match, 6 speech timeout.
-                        if (e == 12) m = "العربية غير مدعومة في الإملاء على الجهاز على هذا الموبايل. اكتب.";
-                        else if (e == 13) m = "حزمة العربية للإملاء على الجهاز غير منزّلة على الموبايل. اكتب أو نزّلها من إعدادات الإدخال الصوتي.";
-                        else if (e == 9) m = "لم يُسمح للميكروفون. امنح الإذن من إعدادات التطبيق.";
-                        else if (e == 7 || e == 6) m = "لم أسمع كلامًا واضحًا. حاول مرة أخرى.";
+                        if (e == SpeechRecognizer.ERROR_LANGUAGE_NOT_SUPPORTED) m = "العربية غير مدعومة في الإملاء على الجهاز على هذا الموبايل. اكتب.";
+                        else if (e == SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE) m = "حزمة العربية للإملاء على الجهاز غير منزّلة على الموبايل. اكتب أو نزّلها من إعدادات الإدخال الصوتي.";
+                        else if (e == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) m = "لم يُسمح للميكروفون. امنح الإذن من إعدادات التطبيق.";
+                        else if (e == SpeechRecognizer.ERROR_NO_MATCH || e == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) m = "لم أسمع كلامًا واضحًا. حاول مرة أخرى.";
                         sendToJs("__voiceErr", id, m);
                     }
                 });
@@ -655,7 +652,7 @@ public class MainActivity extends Activity {
         }, "ActBridge");
 
         root = new FrameLayout(this);
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         SharedPreferences sp = getSharedPreferences("lic", 0);
         if (Lic.valid(this, sp.getString("code", ""))) startApp();
